@@ -24,6 +24,7 @@ public class Application {
 		// through the classpath.
 		ClassLoaderUtil.initializeClassPath();
 		ApplicationBridge.init(args);
+		startConsole();
 	}
 
 	/**

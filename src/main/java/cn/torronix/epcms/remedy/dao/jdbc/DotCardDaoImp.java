@@ -7,6 +7,7 @@ import cn.torronix.epcms.remedy.model.Rtu;
 import cn.torronix.epcms.remedy.model.RtuTask;
 import cn.torronix.epcms.remedy.model.ThroughputRpt;
 import cn.torronix.epcms.remedy.model.TimingSchedule;
+import cn.torronix.epcms.remedy.model.WindowSchedule;
 import cn.torronix.epcms.remedy.service.Subpart;
 
 import java.sql.Connection;
@@ -197,7 +198,8 @@ public class DotCardDaoImp implements DotCardDao {
 			String bzcl = rs.getString(7);
 			String dwdm = rs.getString(8);
 
-			TimingSchedule sch = new TimingSchedule();
+			// A key=value rule (bzjg=..;bzsjfw=..;...) is a window schedule, anything else timed.
+			BaseSchedule sch = bzcl != null && bzcl.contains("=") ? new WindowSchedule() : new TimingSchedule();
 			sch.setTemplateId(templateId);
 			sch.setTemplateName(templateName);
 			sch.setGthBaseType(gthBaseType);
