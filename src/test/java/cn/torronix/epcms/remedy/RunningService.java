@@ -6,9 +6,13 @@ import cn.torronix.epcms.remedy.service.ScheduleManager;
 import cn.torronix.epcms.remedy.service.Subpart;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -105,6 +109,37 @@ public class RunningService {
 		Trigger trigger = ScheduleManager.getInstance().getTrigger(jobName, "DEFAULT");
 		job.execute(new JobExecutionContext(new StdSchedulerFactory().getScheduler(),
 				new TriggerFiredBundle(detail, trigger, null, false, fireTime, fireTime, null, null), job));
+	}
+
+	/** A JBBS frame as the front end sends it: "JBBS", version, command, body length, 0, body. */
+	public static byte[] frame(short cmd, Object body) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (body != null) {
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(body);
+			out.flush();
+		}
+		ByteBuffer bb = ByteBuffer.allocate(13 + bytes.size());
+		bb.put("JBBS".getBytes()).put((byte) 2).putShort(cmd).putInt(bytes.size()).putShort((short) 0);
+		return bb.put(bytes.toByteArray()).array();
+	}
+
+	/** Reads one frame the service sent: the request of a 0x00FF frame, else the command. */
+	public static Object readFrame(DataInputStream in) throws Exception {
+		in.skipNBytes(5);
+		short cmd = in.readShort();
+		int bodyLen = in.readInt();
+		in.skipNBytes(in.readShort());
+		if (cmd == 0x00FF) {
+			return new ObjectInputStream(in).readObject();
+		}
+		in.skipNBytes(bodyLen);
+		return cmd;
+	}
+
+	/** Waits until the service counts this many front-end connections. */
+	public static void awaitFrontEnds(int n) throws Exception {
+		await(() -> console("list -s").contains("当前业务前置连接数目:" + n + ","));
 	}
 
 	/** Waits up to 20 seconds for the condition. */

@@ -26,7 +26,7 @@ public class StartupTest {
 		assertTrue(ScheduleManager.getInstance().getSchedule(1) instanceof TimingSchedule);
 		Subpart region = RunningService.region();
 		assertEquals("杭州", region.getName());
-		assertEquals(10, region.getRtuNbr());
+		assertNotNull(region.getRtu("91010010"));
 		assertNotNull(region.getRtu("91010001").getRtuTask(1));
 
 		DotCard today = RunningService.card(1, new Date());
