@@ -79,4 +79,17 @@ public class ConsoleTest {
 		assertTrue(bad.contains("<1>list用法"));
 		assertTrue(console("list").contains("命令不正确，list"));
 	}
+
+	@Test
+	public void flagParsing() throws Exception {
+		assertTrue("region before the flag", console("list -q 91 -r").contains("逻辑地址:91010001"));
+		assertTrue(console("print -r").contains("?请指定终端逻辑地址"));
+		assertTrue(console("print -p").contains("?请指定日期"));
+		assertTrue(console("print -p " + TODAY).contains("?请指定区域码"));
+		try {
+			console("print -t x");
+			fail("a template id must be a number");
+		} catch (NumberFormatException expected) {
+		}
+	}
 }

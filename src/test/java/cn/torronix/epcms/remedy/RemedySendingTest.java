@@ -95,4 +95,21 @@ public class RemedySendingTest {
 		}
 		RunningService.awaitFrontEnds(0);
 	}
+
+	@Test
+	public void frontEndWithoutTapsPausesUntilATapArrives() throws Exception {
+		DotCardManager manager = DotCardManager.getInstance();
+		assertFalse(manager.isPausing());
+		for (int i = 0; i < 80 && !manager.isPausing(); i++) {
+			manager.keep();
+		}
+		assertTrue(manager.isPausing());
+		manager.keep();
+		assertTrue("stays paused without taps", manager.isPausing());
+		manager.dotTapNbrIncrement();
+		for (int i = 0; i < 20 && manager.isPausing(); i++) {
+			manager.keep();
+		}
+		assertFalse(manager.isPausing());
+	}
 }
