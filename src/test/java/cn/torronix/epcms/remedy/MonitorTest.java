@@ -2,8 +2,6 @@ package cn.torronix.epcms.remedy;
 
 import static org.junit.Assert.*;
 
-import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,9 +15,7 @@ public class MonitorTest {
 	}
 
 	private static String day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, days);
-		return Utils.Sdf_D8.format(c.getTime());
+		return Utils.Sdf_D8.format(RunningService.daysFromToday(days));
 	}
 
 	@Test
@@ -34,7 +30,7 @@ public class MonitorTest {
 		String y = day(-1);
 		// 02:00, 02:15, 02:30 of yesterday for two terminals
 		assertTrue(RunningService.monitor("scan 91 1 " + y + "0200 " + y + "0230").contains("完成扫描,漏点数:6"));
-		assertEquals(1, RunningService.card(1, new Date(System.currentTimeMillis() - 86400000L))
+		assertEquals(1, RunningService.card(1, RunningService.daysFromToday(-1))
 				.getTaskDot("91010002").getRemedy(9));
 		assertTrue(RunningService.monitor("scan 91 1 " + y + "0200").contains("命令参数不正确"));
 		assertTrue(RunningService.monitor("scan 77 1 " + y + "0200 " + y + "0230").contains("地市码:77"));

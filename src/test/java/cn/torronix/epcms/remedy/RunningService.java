@@ -80,6 +80,12 @@ public class RunningService {
 		return region().getDotCard(Utils.getDotCardKeyOfDay(templateId, day));
 	}
 
+	public static Date daysFromToday(int days) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DATE, days);
+		return c.getTime();
+	}
+
 	/** What the console prints for a command. */
 	public static String console(String cmd) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

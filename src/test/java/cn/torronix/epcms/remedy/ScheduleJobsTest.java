@@ -27,12 +27,6 @@ public class ScheduleJobsTest {
 		RunningService.start();
 	}
 
-	private static Date daysFromToday(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, days);
-		return c.getTime();
-	}
-
 	@Test
 	public void scanAfterMidnightQueuesYesterdaysEmptyPoint() throws Exception {
 		Calendar c = Calendar.getInstance();
@@ -40,7 +34,7 @@ public class ScheduleJobsTest {
 		c.set(Calendar.MINUTE, 10);
 		RunningService.run("3_SCAN", new RemedyScanner(), c.getTime());
 		// template 3's only point is 23:50 and its rule 20 minutes: yesterday's card is scanned
-		assertEquals(1, RunningService.card(3, daysFromToday(-1)).getTaskDot("91010001").getRemedy(0));
+		assertEquals(1, RunningService.card(3, RunningService.daysFromToday(-1)).getTaskDot("91010001").getRemedy(0));
 		assertEquals(0, RunningService.card(3, new Date()).getTaskDot("91010001").getRemedy(0));
 	}
 
@@ -70,7 +64,7 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void dailyReportSavesYesterdayAndDropsExpiredCards() throws Exception {
-		Date expired = daysFromToday(-5);
+		Date expired = RunningService.daysFromToday(-5);
 		DotCardManager.getInstance().initDotCard(ScheduleManager.getInstance().getSchedule(1), expired, "91", true);
 		assertNotNull(RunningService.card(1, expired));
 		RunningService.fire("dotCardRpt");
@@ -83,7 +77,7 @@ public class ScheduleJobsTest {
 				}
 			});
 		}
-		assertNotNull("kept days stay", RunningService.card(1, daysFromToday(-2)));
+		assertNotNull("kept days stay", RunningService.card(1, RunningService.daysFromToday(-2)));
 	}
 
 	@Test
@@ -94,7 +88,7 @@ public class ScheduleJobsTest {
 		}
 		RunningService.fire("dotCardInit");
 		RunningService.await(() -> {
-			DotCard tomorrow = RunningService.card(1, daysFromToday(1));
+			DotCard tomorrow = RunningService.card(1, RunningService.daysFromToday(1));
 			return tomorrow != null && tomorrow.getTaskDot("91010011") != null;
 		});
 		assertNotNull(RunningService.region().getRtu("91010011"));
