@@ -68,8 +68,6 @@ public class RemedySendingTest {
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 10);
 		// template 3's point of 23:50 the day before, scanned at 00:10
-		Calendar dayBefore = (Calendar) c.clone();
-		dayBefore.add(Calendar.DATE, -1);
 		try (Socket fe = new Socket("localhost", RunningService.DOT_TAP_PORT)) {
 			RunningService.awaitFrontEnds(1);
 			assertFalse(manager.isPausing());
@@ -83,7 +81,7 @@ public class RemedySendingTest {
 			new RemedyKeeper().execute(null);
 			assertEquals("sending holds", before, queued());
 			RunningService.run("3_SCAN", new RemedyScanner(), c.getTime());
-			assertEquals("scan skipped", 0, RunningService.card(3, dayBefore.getTime()).getTaskDot("91010001").getRemedy(0));
+			assertEquals("scan skipped", 0, RunningService.card(3, RunningService.daysFromToday(-2)).getTaskDot("91010001").getRemedy(0));
 
 			for (int i = 0; i < 40 && manager.isPausing(); i++) {
 				RunningService.fire("dotTapKeeper");
