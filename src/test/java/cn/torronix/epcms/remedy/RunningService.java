@@ -30,7 +30,8 @@ import org.quartz.spi.TriggerFiredBundle;
 /**
  * The program started once per test JVM as main starts it, without the console, on rows of the
  * test database remedy_test: region 91 (杭州, dwdm 33401) with ten running terminals 91010001 to
- * 91010010, of which 91010001 has templates 1, 2 and 3 and 91010002 template 1; template 1 takes
+ * 91010010, of which 91010001 has templates 1, 2 and 3 and 91010002 templates 1 and 4 (4 is added
+ * to mb_zdrw by the schedule watch's test); template 1 takes
  * 15-minute points with a timed rule, 2 hourly points with a window rule, 3 one point a day at
  * 23:50; one datum of 91010001 at 00:00 today.
  */
@@ -59,7 +60,7 @@ public class RunningService {
 			st.execute("insert into mb_zdrw values (1,'15分钟负荷',2,0,2,15,'30,60','33101'),"
 					+ "(2,'小时电量',2,0,3,1,'bzjg=1;bzsjfw=60;bzjzsj=10;bztqsj=1;qdbz=true','33101'),"
 					+ "(3,'日冻结',2,1430,4,1,'20','33101')");
-			st.execute("insert into RW_ZDRW values ('Z0001',1,101),('Z0002',1,101),('Z0001',2,102),('Z0001',3,103)");
+			st.execute("insert into RW_ZDRW values ('Z0001',1,101),('Z0002',1,101),('Z0001',2,102),('Z0001',3,103),('Z0002',4,104)");
 			st.execute("insert into SB_RWSJZB values (1,'Z0001')");
 			st.execute("insert into SB_RWSJ01 values (1, curdate())");
 		}

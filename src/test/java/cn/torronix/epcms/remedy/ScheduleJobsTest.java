@@ -3,12 +3,16 @@ package cn.torronix.epcms.remedy;
 import static org.junit.Assert.*;
 
 import cn.torronix.epcms.remedy.job.RemedyScanner;
+import cn.torronix.epcms.remedy.job.ScheduleMonitor;
 import cn.torronix.epcms.remedy.model.BaseSchedule;
 import cn.torronix.epcms.remedy.model.DotCard;
 import cn.torronix.epcms.remedy.model.WindowSchedule;
 import cn.torronix.epcms.remedy.service.DotCardManager;
 import cn.torronix.epcms.remedy.service.ScheduleManager;
 
+import com.hzjbbis.fas.model.FaalRereadTaskResponse;
+
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -59,6 +63,25 @@ public class ScheduleJobsTest {
 			RunningService.await(() -> ScheduleManager.getInstance().getSchedule(4) instanceof WindowSchedule);
 			RunningService.await(() -> "0 5/15 * * * ?".equals(
 					((CronTrigger) ScheduleManager.getInstance().getTrigger("4_SCAN", "DEFAULT")).getCronExpression()));
+
+			// the gather rule alone changes: the new schedule is in force, a tap at 12:30 lands on
+			// point 26 of 48, and the next run keeps the card
+			st.execute("update mb_zdrw set cyjgsj=30 where mbid=4");
+			RunningService.run("scheduleMonitor", new ScheduleMonitor(), new Date());
+			assertEquals(48, ScheduleManager.getInstance().getSchedule(4).getDotLen());
+			DotCard card = RunningService.card(4, new Date());
+			FaalRereadTaskResponse tap = new FaalRereadTaskResponse();
+			tap.setLogicAddress("91010002");
+			tap.setTaskTemplateID("4");
+			tap.setTaskNum("104");
+			tap.setSJSJ(Utils.Sdf_D12.parse(Utils.Sdf_D8.format(new Date()) + "1230"));
+			try (Socket fe = new Socket("localhost", RunningService.DOT_TAP_PORT)) {
+				fe.getOutputStream().write(RunningService.frame((short) 0x00FF, tap));
+				RunningService.await(() -> card.getTaskDot("91010002").isNormal(25));
+			}
+			RunningService.awaitFrontEnds(0);
+			RunningService.run("scheduleMonitor", new ScheduleMonitor(), new Date());
+			assertSame(card, RunningService.card(4, new Date()));
 		}
 	}
 

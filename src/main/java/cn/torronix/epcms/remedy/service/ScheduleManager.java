@@ -178,6 +178,7 @@ public class ScheduleManager {
                     }
                     //重新判断当天的打点表规则
                     DotCardManager.getInstance().initDotCard(schedule, date, null, false);
+                    this.currSchedules.put(schedule.getTemplateId(), schedule);
                 } else {
                     if (log.isInfoEnabled()) {
                         log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")采集规则不变");
