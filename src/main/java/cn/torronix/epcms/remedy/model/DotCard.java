@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Dot table of one template for one day (theDay, epoch millis), with one TaskDot per terminal
- * keyed by rtua.
+ * keyed by rtua; a card read by decode keys them by zdjh, as the format carries no rtua.
  */
 public class DotCard {
 	private static Logger log = Logger.getLogger(DotCard.class.getName());
@@ -202,7 +202,7 @@ public class DotCard {
 		for (int i = 0; i < nbrOfTaskDot; i++) {
 			TaskDot dot = new TaskDot();
 			dot.decode(in, dotLen, zdjhLen);
-			taskDots.put(dot.getRuta(), dot);
+			taskDots.put(dot.getZdjh(), dot);
 		}
 	}
 

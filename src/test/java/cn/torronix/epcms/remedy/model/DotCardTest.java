@@ -135,6 +135,9 @@ public class DotCardTest {
 		dot.setDot(3, (byte) 2, TaskDot.DOT_REMEDY);
 		dot.setDot(23, TaskDot.DOT_NORMAL);
 		card.putTaskDot(dot);
+		TaskDot other = new TaskDot("Z0002", "91000002", 101, 24);
+		other.setDot(5, TaskDot.DOT_NORMAL);
+		card.putTaskDot(other);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		card.encode(out);
 
@@ -143,8 +146,9 @@ public class DotCardTest {
 		assertEquals(1700000000000L, read.getTheDay());
 		assertEquals(Integer.valueOf(7), read.getTemplateId());
 		assertEquals(24, read.getDotLen());
-		TaskDot readDot = read.getTaskDots().values().iterator().next();
-		assertEquals("Z0001", readDot.getZdjh());
+		assertEquals(2, read.getTaskDots().size());
+		assertTrue(read.getTaskDots().get("Z0002").isNormal(5));
+		TaskDot readDot = read.getTaskDots().get("Z0001");
 		assertTrue(readDot.isRemedy(3));
 		assertEquals(2, readDot.getRemedy(3));
 		assertTrue(readDot.isNormal(23));
