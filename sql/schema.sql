@@ -63,9 +63,15 @@ CREATE TABLE IF NOT EXISTS SB_RWSJZB (
   ZDJH VARCHAR(32)
 ) DEFAULT CHARSET=utf8mb4;
 
--- 任务数据: the shipped mapping gives template 1 the table SB_RWSJ, unpartitioned, and the
--- region's dwdm2 (the 4th and 5th characters of its DWDM) is appended; this is the one of dwdm2 01
+-- 任务数据: the shipped mapping gives template 1 the table SB_RWSJ and template 2 SB_RWSJ_DL,
+-- unpartitioned, and the region's dwdm2 (the 4th and 5th characters of its DWDM) is appended;
+-- these are the ones of dwdm2 01
 CREATE TABLE IF NOT EXISTS SB_RWSJ01 (
+  SJID BIGINT NOT NULL PRIMARY KEY,
+  SJSJ DATETIME
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS SB_RWSJ_DL01 (
   SJID BIGINT NOT NULL PRIMARY KEY,
   SJSJ DATETIME
 ) DEFAULT CHARSET=utf8mb4;
