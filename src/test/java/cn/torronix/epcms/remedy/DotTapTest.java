@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import cn.torronix.epcms.remedy.model.TaskDot;
 import cn.torronix.epcms.remedy.service.BPServerProtocolBean;
 
-import com.hzjbbis.fas.model.FaalRereadTaskResponse;
-
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -24,23 +22,13 @@ public class DotTapTest {
 		RunningService.start();
 	}
 
-	private static FaalRereadTaskResponse tap(String minute, int tag) throws Exception {
-		FaalRereadTaskResponse res = new FaalRereadTaskResponse();
-		res.setLogicAddress("91010002");
-		res.setTaskTemplateID("1");
-		res.setTaskNum("101");
-		res.setSJSJ(Utils.Sdf_D12.parse(Utils.Sdf_D8.format(new Date()) + minute));
-		res.setRereadTag(tag);
-		return res;
-	}
-
 	@Test
 	public void tapsSetPointsAndHeartbeatIsAnswered() throws Exception {
 		try (Socket fe = new Socket("localhost", RunningService.DOT_TAP_PORT)) {
 			fe.setSoTimeout(20000);
 			OutputStream out = fe.getOutputStream();
-			out.write(RunningService.frame((short) 0x00FF, tap("0015", 0)));
-			out.write(RunningService.frame((short) 0x00FF, tap("0030", 1)));
+			out.write(RunningService.frame((short) 0x00FF, RunningService.tap("91010002", "1", "101", "0015", 0)));
+			out.write(RunningService.frame((short) 0x00FF, RunningService.tap("91010002", "1", "101", "0030", 1)));
 			out.write(RunningService.frame(BPServerProtocolBean.CMD_GATE_HREQ, null));
 			out.flush();
 			assertEquals(BPServerProtocolBean.CMD_GATE_HREPLY,

@@ -5,6 +5,8 @@ import cn.torronix.epcms.remedy.service.DotCardManager;
 import cn.torronix.epcms.remedy.service.ScheduleManager;
 import cn.torronix.epcms.remedy.service.Subpart;
 
+import com.hzjbbis.fas.model.FaalRereadTaskResponse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -118,7 +120,7 @@ public class RunningService {
 				new TriggerFiredBundle(detail, trigger, null, false, fireTime, fireTime, null, null), job));
 	}
 
-	/** A JBBS frame as the front end sends it: "JBBS", version, command, body length, 0, body. */
+	/** A JBBS frame as the front end sends it, with the body serialized, if any. */
 	public static byte[] frame(short cmd, Object body) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (body != null) {
@@ -126,9 +128,26 @@ public class RunningService {
 			out.writeObject(body);
 			out.flush();
 		}
-		ByteBuffer bb = ByteBuffer.allocate(13 + bytes.size());
-		bb.put("JBBS".getBytes()).put((byte) 2).putShort(cmd).putInt(bytes.size()).putShort((short) 0);
-		return bb.put(bytes.toByteArray()).array();
+		return rawFrame(cmd, bytes.toByteArray());
+	}
+
+	/** A JBBS frame: "JBBS", version, command, body length, 0, body. */
+	public static byte[] rawFrame(short cmd, byte[] body) {
+		ByteBuffer bb = ByteBuffer.allocate(13 + body.length);
+		bb.put("JBBS".getBytes()).put((byte) 2).putShort(cmd).putInt(body.length).putShort((short) 0);
+		return bb.put(body).array();
+	}
+
+	/** A dot tap as the front end sends it, of today at hhmm; tag 0 normal, 1 remedy. */
+	public static FaalRereadTaskResponse tap(String rtua, String templateId, String taskNum, String hhmm, int tag)
+			throws Exception {
+		FaalRereadTaskResponse res = new FaalRereadTaskResponse();
+		res.setLogicAddress(rtua);
+		res.setTaskTemplateID(templateId);
+		res.setTaskNum(taskNum);
+		res.setSJSJ(Utils.Sdf_D12.parse(Utils.Sdf_D8.format(new Date()) + hhmm));
+		res.setRereadTag(tag);
+		return res;
 	}
 
 	/** Reads one frame the service sent: the request of a 0x00FF frame, else the command. */

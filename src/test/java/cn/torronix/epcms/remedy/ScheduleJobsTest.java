@@ -10,8 +10,6 @@ import cn.torronix.epcms.remedy.model.WindowSchedule;
 import cn.torronix.epcms.remedy.service.DotCardManager;
 import cn.torronix.epcms.remedy.service.ScheduleManager;
 
-import com.hzjbbis.fas.model.FaalRereadTaskResponse;
-
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -70,13 +68,9 @@ public class ScheduleJobsTest {
 			RunningService.run("scheduleMonitor", new ScheduleMonitor(), new Date());
 			assertEquals(48, ScheduleManager.getInstance().getSchedule(4).getDotLen());
 			DotCard card = RunningService.card(4, new Date());
-			FaalRereadTaskResponse tap = new FaalRereadTaskResponse();
-			tap.setLogicAddress("91010002");
-			tap.setTaskTemplateID("4");
-			tap.setTaskNum("104");
-			tap.setSJSJ(Utils.Sdf_D12.parse(Utils.Sdf_D8.format(new Date()) + "1230"));
 			try (Socket fe = new Socket("localhost", RunningService.DOT_TAP_PORT)) {
-				fe.getOutputStream().write(RunningService.frame((short) 0x00FF, tap));
+				fe.getOutputStream().write(
+						RunningService.frame((short) 0x00FF, RunningService.tap("91010002", "4", "104", "1230", 0)));
 				RunningService.await(() -> card.getTaskDot("91010002").isNormal(25));
 			}
 			RunningService.awaitFrontEnds(0);

@@ -2,13 +2,14 @@ package cn.torronix.epcms.remedy.service;
 
 import static org.junit.Assert.*;
 
+import cn.torronix.epcms.remedy.RunningService;
+
 import com.hzjbbis.fas.model.FaalReadTaskDataRequest;
 import com.hzjbbis.fas.model.FaalRereadTaskResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
@@ -17,12 +18,6 @@ import org.junit.Test;
 
 /** The JBBS frames: heartbeat reply, remedy request out, dot taps and heartbeats in. */
 public class BPServerProtocolBeanTest {
-
-	private static byte[] frame(short cmd, byte[] body) {
-		ByteBuffer bb = ByteBuffer.allocate(13 + body.length);
-		bb.put("JBBS".getBytes()).put((byte) 2).putShort(cmd).putInt(body.length).putShort((short) 0);
-		return bb.put(body).array();
-	}
 
 	@Test
 	public void heartbeatReplyFrame() {
@@ -55,14 +50,10 @@ public class BPServerProtocolBeanTest {
 		tap.setLogicAddress("91000001");
 		tap.setTaskTemplateID("1");
 		tap.setRereadTag(1);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(body);
-		out.writeObject(tap);
-		out.flush();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		stream.write("xyz".getBytes());
-		stream.write(frame(BPServerProtocolBean.CMD_GATE_HREQ, new byte[] { 'J', 'B', 'B', 'S' }));
-		stream.write(frame((short) 0x00FF, body.toByteArray()));
+		stream.write(RunningService.rawFrame(BPServerProtocolBean.CMD_GATE_HREQ, new byte[] { 'J', 'B', 'B', 'S' }));
+		stream.write(RunningService.frame((short) 0x00FF, tap));
 		ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
 
 		assertNull(BPServerProtocolBean.decode(in));
