@@ -6,6 +6,7 @@ import com.hzjbbis.fas.model.FaalRereadTaskResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -108,6 +109,9 @@ public class BPServerProtocolBean {
     	}
     	if(cmd==0x00FF){
     		ObjectInputStream oin=new ObjectInputStream(in);
+    		// 只接受打点应答及其日期字段，其余类在创建前拒绝
+    		oin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+    				"com.hzjbbis.fas.model.FaalRereadTaskResponse;java.util.Date;!*"));
     		FaalRereadTaskResponse res=(FaalRereadTaskResponse)oin.readObject();
     		return res;
     	}else{

@@ -9,6 +9,7 @@ import com.hzjbbis.fas.model.FaalRereadTaskResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -65,6 +66,16 @@ public class BPServerProtocolBeanTest {
 			fail("end of stream");
 		} catch (Exception e) {
 			assertEquals("数据流结束", e.getMessage());
+		}
+	}
+
+	@Test
+	public void decodeRefusesAnyClassButTheTap() throws Exception {
+		byte[] frame = RunningService.frame((short) 0x00FF, new FaalReadTaskDataRequest());
+		try {
+			BPServerProtocolBean.decode(new ByteArrayInputStream(frame));
+			fail("a request read as a tap");
+		} catch (InvalidClassException expected) {
 		}
 	}
 }
