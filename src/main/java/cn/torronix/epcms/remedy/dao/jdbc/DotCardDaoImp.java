@@ -87,7 +87,7 @@ public class DotCardDaoImp implements DotCardDao {
 				String rtua = rs.getString(3);
 				String zt = rs.getString(4);
 				String txfs = rs.getString(5);
-				Date lastComm = rs.getDate(6);
+				Date lastComm = rs.getTimestamp(6);
 				long lastCommL = 0;
 				if (lastComm != null)
 					lastCommL = lastComm.getTime();
