@@ -182,22 +182,22 @@ public class DotCard {
 		// count > 0, 4-byte dotLen, 4-byte zdjh length and the dots. With count 0, dotLen keeps
 		// its prior value.
 		byte[] bs = new byte[8];
-		in.read(bs);
+		in.readNBytes(bs, 0, bs.length);
 		this.theDay = Utils.BytesToLong(bs, 0);
 		bs = new byte[4];
-		in.read(bs);
+		in.readNBytes(bs, 0, bs.length);
 		this.templateId = Utils.BytesToInt(bs, 0);
 		bs = new byte[4];
-		in.read(bs);
+		in.readNBytes(bs, 0, bs.length);
 		int nbrOfTaskDot = Utils.BytesToInt(bs, 0);
 		if (nbrOfTaskDot == 0) {
 			return;
 		}
 		bs = new byte[4];
-		in.read(bs);
+		in.readNBytes(bs, 0, bs.length);
 		this.dotLen = Utils.BytesToInt(bs, 0);
 		bs = new byte[4];
-		in.read(bs);
+		in.readNBytes(bs, 0, bs.length);
 		int zdjhLen = Utils.BytesToInt(bs, 0);
 		for (int i = 0; i < nbrOfTaskDot; i++) {
 			TaskDot dot = new TaskDot();

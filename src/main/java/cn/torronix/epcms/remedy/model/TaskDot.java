@@ -180,9 +180,9 @@ public class TaskDot
 			throws IOException
 	{
 		this.dots = new byte[dotLen];
-		in.read(dots);
+		in.readNBytes(dots, 0, dotLen);
 		byte[] data = new byte[zdjhLen];
-		in.read(data);
+		in.readNBytes(data, 0, zdjhLen);
 		// Uses the platform default charset, as encode does, so zdjhLen is a byte count in that
 		// charset.
 		this.zdjh = new String(data);

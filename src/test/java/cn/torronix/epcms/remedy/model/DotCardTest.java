@@ -9,6 +9,8 @@ import com.hzjbbis.fas.model.FaalReadTaskDataRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -141,8 +143,14 @@ public class DotCardTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		card.encode(out);
 
+		// read from a stream that hands out at most three bytes a call, as a socket may
 		DotCard read = new DotCard();
-		read.decode(new ByteArrayInputStream(out.toByteArray()));
+		read.decode(new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		});
 		assertEquals(1700000000000L, read.getTheDay());
 		assertEquals(Integer.valueOf(7), read.getTemplateId());
 		assertEquals(24, read.getDotLen());
