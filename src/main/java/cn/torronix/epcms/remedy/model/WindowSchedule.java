@@ -251,6 +251,9 @@ public class WindowSchedule extends BaseSchedule{
 		
 		if(end==-1)
 			end=(gatherTimes.length-1);
+		// 窗口起点早于当天第一个采样点时，从第一个采样点开始
+		if(start==-1)
+			start=0;
 		
 		// Guarantees every range holds at least one index.
 		if(start>end)
@@ -277,9 +280,9 @@ public class WindowSchedule extends BaseSchedule{
 			}
 			if(start>end) end=start;
 			
-			// A second-day range of only index 0 is dropped, and the result falls back to
-			// single-range with just preRange.
-			if(end==0){
+			// When the window ends before today's first point, the second-day range is dropped,
+			// and the result falls back to single-range with just preRange.
+			if(gatherTimes[0]>minute2){
 				r.setTwoRange(false);
 			}else{
 				r.setRange(indexs(start,end));

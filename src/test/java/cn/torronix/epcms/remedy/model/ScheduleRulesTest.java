@@ -122,6 +122,12 @@ public class ScheduleRulesTest {
 		assertTrue(r.isTwoRange());
 		assertArrayEquals(new int[] { 94, 95 }, r.getPreRange());
 		assertArrayEquals(new int[] { 0, 1, 2 }, r.getRange());
+		// at 00:10: [23:00, 00:00], today's point at 00:00 included
+		r = schedule(new WindowSchedule(), 2, 0, 2, 15, rule).getScanRange(at(0, 10));
+		assertArrayEquals(new int[] { 92, 93, 94, 95 }, r.getPreRange());
+		assertArrayEquals(new int[] { 0 }, r.getRange());
+		// at 01:10 on hourly points at half past: [00:00, 01:00] holds 00:30 alone
+		assertArrayEquals(new int[] { 0 }, schedule(new WindowSchedule(), 2, 30, 3, 1, rule).getScanRange(at(1, 10)).getRange());
 
 		assertArrayEquals(new int[] { 0 }, schedule(new WindowSchedule(), 2, 0, 4, 1, rule).getScanRange(at(3, 0)).getRange());
 		// a range given in minutes of the day, both ends included
