@@ -213,6 +213,7 @@ public class RemedyServer {
                 }
 
                 if (stop) {
+                    freeConnection(this);
                     break;
                 }
                 synchronized (this) {
@@ -254,6 +255,8 @@ public class RemedyServer {
         }
 
         public String profile() {
+            Socket client = this.client;
+            Service service = this.service;
             StringBuffer sb = new StringBuffer();
             if (client != null && service != null) {
                 InetAddress clientAddress = client.getInetAddress();
