@@ -41,6 +41,13 @@ public class ScheduleJobsTest {
 	}
 
 	@Test
+	public void restartedSchedulerKeepsTheTemplatesScans() throws Exception {
+		ScheduleManager.getInstance().stop();
+		ScheduleManager.getInstance().start();
+		assertNotNull(ScheduleManager.getInstance().getJobDetail("1_SCAN", "DEFAULT"));
+	}
+
+	@Test
 	public void windowTemplateLoadsAsWindowSchedule() throws Exception {
 		BaseSchedule schedule = ScheduleManager.getInstance().getSchedule(2);
 		assertTrue(schedule instanceof WindowSchedule);

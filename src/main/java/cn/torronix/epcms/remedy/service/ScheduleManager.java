@@ -60,6 +60,10 @@ public class ScheduleManager {
         if ((sched == null) || (sched.isShutdown())) {
             SchedulerFactory sf = new org.quartz.impl.StdSchedulerFactory();
             sched = sf.getScheduler();
+            //stop()后重建的调度器补上已有模板的扫描任务
+            for (BaseSchedule schedule : this.currSchedules.values()) {
+                postSchedule(schedule);
+            }
         }
 
         //补召规则变更监视任务
@@ -165,36 +169,40 @@ public class ScheduleManager {
         try {
             List<BaseSchedule> schedules = this.dotCardDao.getTaskSchedules(null);
             for (BaseSchedule schedule : schedules) {
-                BaseSchedule oldOne = this.currSchedules.get(schedule.getTemplateId());
-                if (oldOne == null) {
-                    DotCardManager.getInstance().initDotCard(schedule, date, null, false);
-                    postSchedule(schedule);
-                    continue;
-                }
+                try {
+                    BaseSchedule oldOne = this.currSchedules.get(schedule.getTemplateId());
+                    if (oldOne == null) {
+                        DotCardManager.getInstance().initDotCard(schedule, date, null, false);
+                        postSchedule(schedule);
+                        continue;
+                    }
 
-                if (oldOne.isGatherScheChanged(schedule)) {
-                    if (log.isInfoEnabled()) {
-                        log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")采集规则有变");
+                    if (oldOne.isGatherScheChanged(schedule)) {
+                        if (log.isInfoEnabled()) {
+                            log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")采集规则有变");
+                        }
+                        //重新判断当天的打点表规则
+                        DotCardManager.getInstance().initDotCard(schedule, date, null, false);
+                        this.currSchedules.put(schedule.getTemplateId(), schedule);
+                    } else {
+                        if (log.isInfoEnabled()) {
+                            log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")采集规则不变");
+                        }
                     }
-                    //重新判断当天的打点表规则
-                    DotCardManager.getInstance().initDotCard(schedule, date, null, false);
-                    this.currSchedules.put(schedule.getTemplateId(), schedule);
-                } else {
-                    if (log.isInfoEnabled()) {
-                        log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")采集规则不变");
-                    }
-                }
 
-                if ((oldOne.isRemedyScheChanged(schedule)) || (oldOne.isActive() != schedule.isActive())) {
-                    if (log.isInfoEnabled()) {
-                        log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")补召规则有变");
+                    if ((oldOne.isRemedyScheChanged(schedule)) || (oldOne.isActive() != schedule.isActive())) {
+                        if (log.isInfoEnabled()) {
+                            log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")补召规则有变");
+                        }
+                        removeSchedule(oldOne);
+                        postSchedule(schedule);
+                    } else {
+                        if (log.isInfoEnabled()) {
+                            log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")补召规则不变");
+                        }
                     }
-                    removeSchedule(oldOne);
-                    postSchedule(schedule);
-                } else {
-                    if (log.isInfoEnabled()) {
-                        log.info("模板" + schedule.getTemplateName() + "(" + schedule.getTemplateId() + ")补召规则不变");
-                    }
+                } catch (Exception e) {
+                    log.error("检查数据库补召规则变化服务出错,模板Id:" + schedule.getTemplateId() + "," + e);
                 }
             }
         } catch (Exception e) {
