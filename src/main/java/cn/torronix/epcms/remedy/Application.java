@@ -255,13 +255,15 @@ public class Application {
 			out.println("?区域不存在，您指定区域码:" + zdqym);
 			return;
 		}
-		// Any exception, from parsing or from sub.profile, is reported as a date format error.
+		// Only a parse failure is reported as a date format error; sub.profile's go to the caller.
+		Date date = null;
 		try {
-			Date date = Utils.Sdf_D8.parse(sdate);
-			sub.profile(out, date);
+			date = Utils.Sdf_D8.parse(sdate);
 		} catch (Exception e) {
 			out.println("?日期格式错误，您输入日期:" + sdate);
+			return;
 		}
+		sub.profile(out, date);
 
 	}
 

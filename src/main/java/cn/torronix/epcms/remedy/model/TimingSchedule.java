@@ -5,6 +5,7 @@ import cn.torronix.epcms.remedy.service.ScheduleManager;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -37,6 +38,7 @@ public class TimingSchedule extends BaseSchedule
 				String[] ss = bzcl.split(",");
 				minutes = new int[ss.length];
 				int m = 0;
+				int n = 0;
 				for (int i = 0; i < ss.length; ++i)
 				{
 					String s = ss[i].trim();
@@ -50,8 +52,10 @@ public class TimingSchedule extends BaseSchedule
 					{
 						continue;
 					}
-					minutes[i] = m;
+					minutes[n++] = m;
 				}
+				// empty or non-numeric entries leave no slot behind
+				minutes = Arrays.copyOf(minutes, n);
 
 				// 每分钟执行一次扫描
 				this.quartzCornExpression = "0 0/1 * * * ?";

@@ -40,9 +40,10 @@ public class MonitorService implements Service {
 				Application.print(cmd, out);
 				connection.getOut().flush();
 			} catch (Exception e) {
-				// A print/list failure goes only to the local stack trace; the client receives no
-				// reply text.
+				// A print/list failure goes to the local stack trace and, as one line, to the client.
 				e.printStackTrace();
+				out.println("命令执行出错:" + e);
+				connection.getOut().flush();
 			}
 		} else if (cmd.startsWith("import")) {
 			doImport(cmd, out);
