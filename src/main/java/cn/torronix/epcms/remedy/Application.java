@@ -81,7 +81,7 @@ public class Application {
 		String[] ps = option.split("-");
 		// The region code is found in a first pass, so -q may come before or after the other
 		// flags.
-		String dqqym = null;
+		String zdqym = null;
 		for (String s : ps) {
 			String ts = s.trim();
 			if (ts.length() == 0) {
@@ -89,7 +89,7 @@ public class Application {
 			}
 			if (ts.startsWith("q")) {
 				// Segment "q 91" gives "91", and a bare "q" gives null.
-				dqqym = nextParam(ts, 1);
+				zdqym = nextParam(ts, 1);
 				break;
 			}
 		}
@@ -128,21 +128,21 @@ public class Application {
 					String rtua = nextParam(option, 2);
 					printRTU(out, rtua);
 				} else if (list) {
-					listRTU(out,dqqym);
+					listRTU(out,zdqym);
 				}
 			} else if (ts.startsWith("c")) {
 				// 打点表
 				if (print) {
 					String dotCardKey = nextParam(option, 2);
-					printDotCard(out, dqqym, dotCardKey);
+					printDotCard(out, zdqym, dotCardKey);
 				} else if (list) {
-					listDotCard(out, dqqym);
+					listDotCard(out, zdqym);
 				}
 			} else if (ts.startsWith("p")) {
 				// 地市
 				if (print) {
 					String sdate = nextParam(option, 2);
-					printSubpart(out, sdate, dqqym);
+					printSubpart(out, sdate, zdqym);
 				} else if (list) {
 					String sdate = nextParam(option, 2);
 					listSubpart(out, sdate);

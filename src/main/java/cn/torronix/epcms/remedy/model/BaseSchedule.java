@@ -26,7 +26,7 @@ public abstract class BaseSchedule implements Serializable {
 	protected boolean active;
 
 	/* 补召计划日历时间 */
-	protected String quartzCornExpression = "";
+	protected String quartzCronExpression = "";
 
 	public abstract void initSchedule(String templateName) throws Exception;
 
@@ -166,12 +166,12 @@ public abstract class BaseSchedule implements Serializable {
 		this.active = active;
 	}
 
-	public String getQuartzCornExpression() {
-		return quartzCornExpression;
+	public String getQuartzCronExpression() {
+		return quartzCronExpression;
 	}
 
-	public void setQuartzCornExpression(String quartzCornExpression) {
-		this.quartzCornExpression = quartzCornExpression;
+	public void setQuartzCronExpression(String quartzCronExpression) {
+		this.quartzCronExpression = quartzCronExpression;
 	}
 
 	public String getDwdm() {

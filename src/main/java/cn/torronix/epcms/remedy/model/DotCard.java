@@ -39,10 +39,10 @@ public class DotCard {
 	public void mergeTaskDot(TaskDot oldTaskDot) {
 		// Terminals present only in the old table are dropped; only rtuas already in this table
 		// receive old values.
-		TaskDot taskDot = taskDots.get(oldTaskDot.getRuta());
+		TaskDot taskDot = taskDots.get(oldTaskDot.getRtua());
 		if (taskDot == null) {
 			if (log.isInfoEnabled()) {
-				log.info("新打点表已无该终端，zdjh=" + oldTaskDot.getZdjh() + ",rtua=" + oldTaskDot.getRuta());
+				log.info("新打点表已无该终端，zdjh=" + oldTaskDot.getZdjh() + ",rtua=" + oldTaskDot.getRtua());
 			}
 			return;
 		}
@@ -85,14 +85,14 @@ public class DotCard {
 		}
 
 		taskDot.setDot(dotIndex, partState);
-		// Recording a dot refreshes the terminal's last communication time, which sacn uses for
+		// Recording a dot refreshes the terminal's last communication time, which scan uses for
 		// its health check.
 		if (null != taskDot.getRtu()) {
 			taskDot.getRtu().setLastComm(System.currentTimeMillis());
 		}
 	}
 
-	public List<ScannedTable> sacn(int[] indexs, int[] gthMinutes) {
+	public List<ScannedTable> scan(int[] indexs, int[] gthMinutes) {
 		List<ScannedTable> scans = new ArrayList<ScannedTable>();
 		// One entry per requested index, recorded even when that index yields no table.
 		lastScaned = new int[indexs.length];
@@ -146,7 +146,7 @@ public class DotCard {
 	}
 
 	public void putTaskDot(TaskDot taskDot) {
-		taskDots.put(taskDot.getRuta(), taskDot);
+		taskDots.put(taskDot.getRtua(), taskDot);
 	}
 
 	public Map<String, TaskDot> getTaskDots() {

@@ -17,7 +17,7 @@ public class TaskDot
 
 	private String zdjh;
 
-	private String ruta;
+	private String rtua;
 
 	private Integer rwh;
 
@@ -45,7 +45,7 @@ public class TaskDot
 	public TaskDot(String zdjh, String rtua, Integer rwh, int dotLen)
 	{
 		this.zdjh = zdjh;
-		this.ruta = rtua;
+		this.rtua = rtua;
 		this.rwh = rwh;
 		this.dots = new byte[dotLen];
 	}
@@ -174,7 +174,7 @@ public class TaskDot
 
 	/**
 	 * Layout is dotLen state bytes followed by zdjhLen bytes of zdjh, in the order encode writes
-	 * them; ruta and rwh are not carried.
+	 * them; rtua and rwh are not carried.
 	 */
 	public void decode(InputStream in, int dotLen, int zdjhLen)
 			throws IOException
@@ -196,7 +196,7 @@ public class TaskDot
 
 	public void profile(PrintStream out) throws Exception
 	{
-		out.println("终端:" + ruta + "/" + zdjh);
+		out.println("终端:" + rtua + "/" + zdjh);
 		for (int i = 0; i < dots.length; ++i)
 		{
 			out.print("[");
@@ -236,14 +236,14 @@ public class TaskDot
 		System.out.println(dot.getRemedy(0));
 	}
 
-	public String getRuta()
+	public String getRtua()
 	{
-		return ruta;
+		return rtua;
 	}
 
-	public void setRuta(String ruta)
+	public void setRtua(String rtua)
 	{
-		this.ruta = ruta;
+		this.rtua = rtua;
 	}
 
 	public Rtu getRtu()

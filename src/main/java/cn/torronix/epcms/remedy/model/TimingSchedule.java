@@ -58,7 +58,7 @@ public class TimingSchedule extends BaseSchedule
 				minutes = Arrays.copyOf(minutes, n);
 
 				// 每分钟执行一次扫描
-				this.quartzCornExpression = "0 0/1 * * * ?";
+				this.quartzCronExpression = "0 0/1 * * * ?";
 				this.active = true;
 			}
 		}
@@ -265,7 +265,7 @@ public class TimingSchedule extends BaseSchedule
 				+ this.gthInterval);
 		out.print("补召规则:");
 		out.println(Utils.intArrayToStr(this.minutes));
-		out.println("补召Job执行规则:" + this.quartzCornExpression);
+		out.println("补召Job执行规则:" + this.quartzCronExpression);
 		out.println("日采样点数:" + this.dotLen + "; 是否生效:" + this.active);
 		out.print("日采样时间点(日分钟):");
 		out.print(Utils.intArrayToStr(this.gatherTimes));

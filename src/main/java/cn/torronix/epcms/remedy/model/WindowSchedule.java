@@ -110,7 +110,7 @@ public class WindowSchedule extends BaseSchedule{
 			
 			if(active){
 				//补召基准时间，每小时从基准分钟起按间隔分钟触发扫描
-				this.quartzCornExpression="0 "+base+"/"+interval+" * * * ?";
+				this.quartzCronExpression="0 "+base+"/"+interval+" * * * ?";
 			}
 			
 			return;
@@ -146,7 +146,7 @@ public class WindowSchedule extends BaseSchedule{
 							+ base);
 				}
 				// 补召基准时间，通过每个小时的哪分钟来触发扫描
-				this.quartzCornExpression = "0 " + base + " 0/" + interval
+				this.quartzCronExpression = "0 " + base + " 0/" + interval
 						+ " * * ?";
 			}
 			
@@ -169,7 +169,7 @@ public class WindowSchedule extends BaseSchedule{
 			
 			if(active){
 				//补召基准时间，通过每间隔天的哪个小时触发统一扫描
-				this.quartzCornExpression="0 "+minute+" "+hour+" 1/"+interval+" * ?";
+				this.quartzCronExpression="0 "+minute+" "+hour+" 1/"+interval+" * ?";
 			}
 			
 			return;
@@ -348,7 +348,7 @@ public class WindowSchedule extends BaseSchedule{
 			"; 采样间隔单位:"+gthIntervalType+"; 采样间隔值:"+gthInterval);
 		out.println("补召基准:"+base+"分钟; 补召间隔:"+interval+"(单位同采样间隔): "
 			+"扫描窗口:"+window+"分钟; 后退:"+back+"小时");
-		out.println("补召Job执行规则:"+this.quartzCornExpression);
+		out.println("补召Job执行规则:"+this.quartzCronExpression);
 		
 		out.println("日采样点数:"+this.dotLen+"; 是否生效:"+this.active);
 		

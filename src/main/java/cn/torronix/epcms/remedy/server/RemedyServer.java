@@ -63,13 +63,13 @@ public class RemedyServer {
     }
 
     public class Listener extends Thread {
-        private ServerSocket listenSsocket;
+        private ServerSocket listenSocket;
         private  Service service;
         private volatile  boolean stop;
 
         public Listener(int port, Service service) throws IOException {
             super(RemedyServer.this.threadGroup, "Listener:"+ port);
-            listenSsocket = new ServerSocket(port);
+            listenSocket = new ServerSocket(port);
             this.service = service;
         }
 
@@ -77,24 +77,24 @@ public class RemedyServer {
             stop = true;
             interrupt();
             try {
-                listenSsocket.close();
+                listenSocket.close();
             } catch (IOException ex) {
             }
-            log.warn("Listener on port:" + listenSsocket.getLocalPort() + " stop.");
+            log.warn("Listener on port:" + listenSocket.getLocalPort() + " stop.");
         }
 
         public void run() {
-            log.info("端口"+listenSsocket.getLocalPort()+"上的" + service.getName() + "开始运行");
+            log.info("端口"+listenSocket.getLocalPort()+"上的" + service.getName() + "开始运行");
 
             while (!stop) {
                 try {
-                    Socket client = listenSsocket.accept();
+                    Socket client = listenSocket.accept();
 
                     Connection c = getConnection(client);
                     if (c != null) {
                         c.handle(client, service);
                     } else {
-                        log.warn(listenSsocket.getLocalPort() + "服务超载，当前连接数:" + RemedyServer.this.busyConnections.size());
+                        log.warn(listenSocket.getLocalPort() + "服务超载，当前连接数:" + RemedyServer.this.busyConnections.size());
                         close(client);
                     }
                 } catch (Exception e) {

@@ -132,7 +132,7 @@ public class ScheduleManager {
         try {
             if (schedule.isActive()) {
                 String jobName = schedule.getTemplateId() + "_SCAN";
-                String cronExpression = schedule.getQuartzCornExpression();
+                String cronExpression = schedule.getQuartzCronExpression();
                 scheduleJob(schedule.getTemplateId(), jobName, cronExpression, RemedyScanner.class);
                 log.info("新增模板" + schedule.getTemplateId() + "漏点扫描任务，并启动");
             } else {

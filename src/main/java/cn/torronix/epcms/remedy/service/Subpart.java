@@ -136,7 +136,7 @@ public class Subpart {
 		int nbr = 0;
 		DotCard dotCard = getDotCard(dotCardKey);
 		if(dotCard != null) {
-			List<ScannedTable> tables = dotCard.sacn(indexs, gthMinutes);
+			List<ScannedTable> tables = dotCard.scan(indexs, gthMinutes);
 			nbr = postRemedy(tables);
 			log.info(name+"扫描结束，打点表:" + dotCardKey + "，下标:"+Utils.intArrayToStr(indexs)+"，漏点数:"+nbr);
 		}else{

@@ -104,7 +104,7 @@ public class DotCardTest {
 		TimingSchedule schedule = quarterHours();
 		DotCard card = region.initDotCard(schedule, new Date());
 		card.setDot("91000002", 1, TaskDot.DOT_NORMAL, new Date());
-		List<ScannedTable> tables = card.sacn(new int[] { 1, 2 }, schedule.getGatherTimes());
+		List<ScannedTable> tables = card.scan(new int[] { 1, 2 }, schedule.getGatherTimes());
 		assertEquals(2, tables.size());
 		assertEquals(2, tables.get(0).getTaskDots().size());
 		assertEquals(3, tables.get(1).getTaskDots().size());
@@ -123,7 +123,7 @@ public class DotCardTest {
 
 		// a terminal silent for longer than the health days is left out
 		DotCard stale = region(0).initDotCard(schedule, new Date());
-		assertEquals(2, stale.sacn(new int[] { 2 }, schedule.getGatherTimes()).get(0).getTaskDots().size());
+		assertEquals(2, stale.scan(new int[] { 2 }, schedule.getGatherTimes()).get(0).getTaskDots().size());
 		assertEquals(0, stale.getTaskDot("91000003").getRemedy(2));
 	}
 

@@ -67,7 +67,7 @@ public class ScheduleRulesTest {
 	public void timingRuleAddsUpOffsetsAndScansAcrossMidnight() throws Exception {
 		TimingSchedule s = schedule(new TimingSchedule(), 2, 0, 2, 15, "30,60");
 		assertArrayEquals(new int[] { 30, 90 }, s.getMinutes());
-		assertEquals("0 0/1 * * * ?", s.getQuartzCornExpression());
+		assertEquals("0 0/1 * * * ?", s.getQuartzCronExpression());
 		assertTrue(s.isActive());
 		// at 01:00: 00:30 today and 23:30 yesterday
 		ScanningRange r = s.getScanRange(at(1, 0));
@@ -90,10 +90,10 @@ public class ScheduleRulesTest {
 		String rule = "bzjg=1;bzsjfw=60;bzjzsj=10;bztqsj=1;qdbz=true";
 		WindowSchedule hourly = schedule(new WindowSchedule(), 2, 0, 3, 1, rule);
 		assertTrue(hourly.isActive());
-		assertEquals("0 10 0/1 * * ?", hourly.getQuartzCornExpression());
-		assertEquals("0 10/1 * * * ?", schedule(new WindowSchedule(), 2, 0, 2, 15, rule).getQuartzCornExpression());
+		assertEquals("0 10 0/1 * * ?", hourly.getQuartzCronExpression());
+		assertEquals("0 10/1 * * * ?", schedule(new WindowSchedule(), 2, 0, 2, 15, rule).getQuartzCronExpression());
 		assertEquals("0 30 1 1/1 * ?", schedule(new WindowSchedule(), 2, 0, 4, 1,
-				"bzjg=1;bzsjfw=60;bzjzsj=90;bztqsj=1;qdbz=true").getQuartzCornExpression());
+				"bzjg=1;bzsjfw=60;bzjzsj=90;bztqsj=1;qdbz=true").getQuartzCronExpression());
 
 		assertFalse(schedule(new WindowSchedule(), 2, 0, 3, 1, "bzjg=1;bzsjfw=60;bzjzsj=10;qdbz=true").isActive());
 		assertFalse(schedule(new WindowSchedule(), 2, 0, 3, 1, "bzjg=1;bzsjfw=60;bzjzsj=10;bztqsj=1;xx=true").isActive());
