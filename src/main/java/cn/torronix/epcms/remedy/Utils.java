@@ -162,7 +162,7 @@ public class Utils {
 	}
 
 	public static int BytesToInt(byte[] bytes, int srcPos) {
-		int a = (int) (bytes[srcPos + 3] & 0xff);
+		int a = bytes[srcPos + 3] & 0xff;
 		a = ((a << 8) | (bytes[srcPos + 2] & 0xff));
 		a = ((a << 8) | (bytes[srcPos + 1] & 0xff));
 		a = ((a << 8) | (bytes[srcPos] & 0xff));
@@ -187,7 +187,7 @@ public class Utils {
 	}
 
 	public static long BytesToLong(byte[] bytes, int srcPos) {
-		long a = (long) (bytes[srcPos + 7] & 0xff);
+		long a = bytes[srcPos + 7] & 0xff;
 		a = ((a << 8) | (bytes[srcPos + 6] & 0xff));
 		a = ((a << 8) | (bytes[srcPos + 5] & 0xff));
 		a = ((a << 8) | (bytes[srcPos + 4] & 0xff));

@@ -101,8 +101,7 @@ public class RemedyScanner implements Job {
       if (range.getPreRange() != null || range.getRange() != null) {
         Collection<Subpart> values = DotCardManager.getInstance().getSubparts().values();
         for (Subpart sub : values) {
-          int dotNbr = sub.scan(range, schedule, fireTime);
-          nbr += dotNbr;
+          nbr += sub.scan(range, schedule, fireTime);
         }
       }
       if (log.isDebugEnabled()) {

@@ -216,8 +216,8 @@ public class DotCard {
 		out.write(Utils.IntToBytes(dotLen));
 		// Writes the zdjh byte length of the first dot only. decode applies it to every dot, so
 		// all zdjh must share one byte length.
-		for (Iterator iterator = taskDots.values().iterator(); iterator.hasNext();) {
-			TaskDot dot = (TaskDot) iterator.next();
+		for (Iterator<TaskDot> iterator = taskDots.values().iterator(); iterator.hasNext();) {
+			TaskDot dot = iterator.next();
 			int zdjhLen = dot.getZdjh().getBytes().length;
 			out.write(Utils.IntToBytes(zdjhLen));
 			break;

@@ -110,8 +110,8 @@ public class Rtu {
 	public boolean contain(Integer templateId) {
 		// Returns on the first task with an equal templateId. Every stored task needs a non-null
 		// templateId.
-		for (Iterator iterator = rtuTasks.iterator(); iterator.hasNext();) {
-			RtuTask rtuTask = (RtuTask) iterator.next();
+		for (Iterator<RtuTask> iterator = rtuTasks.iterator(); iterator.hasNext();) {
+			RtuTask rtuTask = iterator.next();
 			if (rtuTask.getTemplateId().equals(templateId)) {
 				return true;
 			}
@@ -120,8 +120,8 @@ public class Rtu {
 	}
 
 	public RtuTask getRtuTask(Integer templateId) {
-		for (Iterator iterator = rtuTasks.iterator(); iterator.hasNext();) {
-			RtuTask rtuTask = (RtuTask) iterator.next();
+		for (Iterator<RtuTask> iterator = rtuTasks.iterator(); iterator.hasNext();) {
+			RtuTask rtuTask = iterator.next();
 			if (rtuTask.getTemplateId().equals(templateId)) {
 				return rtuTask;
 			}
@@ -134,8 +134,8 @@ public class Rtu {
 		// The first task opens with a tab and "任务:[", and later ones are joined by "],[". The
 		// closing "]" is always printed, so a terminal with no tasks prints just "]".
 		boolean first = true;
-		for (Iterator iterator = rtuTasks.iterator(); iterator.hasNext();) {
-			RtuTask rtuTask = (RtuTask) iterator.next();
+		for (Iterator<RtuTask> iterator = rtuTasks.iterator(); iterator.hasNext();) {
+			RtuTask rtuTask = iterator.next();
 			if(first){
 				first=false;
 				out.print("\t任务:["+"模板id:" + rtuTask.getTemplateId() + ",任务号:" + rtuTask.getRwh());

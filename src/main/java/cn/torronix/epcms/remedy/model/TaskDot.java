@@ -70,9 +70,7 @@ public class TaskDot
 		if (dotState > DOT_REMEDY)
 			dotState = DOT_REMEDY;
 
-		byte b = dots[dotIndex];
-		b = (byte) (0x00 + remedyTimes);
-		dots[dotIndex] = (byte) ((dots[dotIndex] & 0xC0) | (b << 2)
+		dots[dotIndex] = (byte) ((dots[dotIndex] & 0xC0) | (remedyTimes << 2)
 				| dotState);
 	}
 

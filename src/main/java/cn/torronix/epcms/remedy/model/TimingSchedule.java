@@ -166,7 +166,6 @@ public class TimingSchedule extends BaseSchedule
 		List<Integer> temp = new ArrayList<Integer>();
 
 		int day;
-		StringBuffer sb = new StringBuffer();
 		// Each offset is subtracted from the scan time. If the day of month changes, the point
 		// belongs to yesterday. Example: scan 00:10 with offset 30 gives 23:40 in the pre range.
 		for (int i = 0; i < this.minutes.length; ++i)
@@ -189,10 +188,6 @@ public class TimingSchedule extends BaseSchedule
 				else
 					temp.add(index);
 			}
-
-			if (i > 0)
-				sb.append(",");
-			sb.append(minuteOfDay);
 		}
 
 		// Either range stays null when empty, so callers must check for null.
@@ -235,8 +230,7 @@ public class TimingSchedule extends BaseSchedule
 				|| (this.minutes != null && ts.minutes == null)
 				|| this.minutes.length != ts.minutes.length)
 			return true;
-		int i = 0;
-		for (i = 0; i < minutes.length; ++i)
+		for (int i = 0; i < minutes.length; ++i)
 		{
 			if (this.minutes[i] != ts.minutes[i])
 				return true;

@@ -73,7 +73,7 @@ public class WindowSchedule extends BaseSchedule{
 							continue;
 						}
 						if(kv[0].equalsIgnoreCase("qdbz")){
-							active=kv[1].equalsIgnoreCase("true")?true:false;
+							active=kv[1].equalsIgnoreCase("true");
 							cnfNbr++;
 							continue;
 						}

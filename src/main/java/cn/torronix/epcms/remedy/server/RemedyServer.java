@@ -110,7 +110,7 @@ public class RemedyServer {
         }
         Connection c = null;
         try {
-            c = (Connection) freeConnectionPool.pop();
+            c = freeConnectionPool.pop();
             busyConnections.add(c);
             if (log.isDebugEnabled())
                 log.debug("pop a Server Connection successfully! free : " + freeConnectionPool.size() + "; busy : " + busyConnections.size());

@@ -88,15 +88,15 @@ public class BPServerProtocolBean {
     	}while(check!=3);
     	in.read();
     	// 命令字 2
-    	short cmd = (short)((((int)in.read())&0xFF)<<8);
-    	cmd |= (((int)in.read())&0xFF);
+    	short cmd = (short)((in.read()&0xFF)<<8);
+    	cmd |= (in.read()&0xFF);
     	// 体长度 4
-    	int bodyLen = (((int)in.read()&0xFF)<<24);
-    	bodyLen |= (((int)in.read()&0xFF)<<16);
-    	bodyLen |= (((int)in.read()&0xFF)<<8);
+    	int bodyLen = ((in.read()&0xFF)<<24);
+    	bodyLen |= ((in.read()&0xFF)<<16);
+    	bodyLen |= ((in.read()&0xFF)<<8);
     	bodyLen |= (in.read()&0xFF);
     	// 头属性长度 2
-    	int headAttrLen = (((int)in.read()&0xFF)<<8);
+    	int headAttrLen = ((in.read()&0xFF)<<8);
     	headAttrLen |= (in.read()&0xFF);
     	if(headAttrLen>0){
     		byte[] buf=new byte[headAttrLen];

@@ -353,8 +353,7 @@ public class DotCardManager {
 			return;
 		}
 		if(log.isInfoEnabled()){
-			Date test_start = new Date();
-			log.info("发送命令["+Utils.format(req.getStartTime(), Utils.Sdf_D19)+"] ..."+Utils.format(test_start, Utils.Sdf_D19));
+			log.info("发送命令["+Utils.format(req.getStartTime(), Utils.Sdf_D19)+"] ..."+Utils.format(new Date(), Utils.Sdf_D19));
 		}
 		boolean success = false;
 		for(RemedyServer.Connection conn:bpConns){
@@ -372,9 +371,8 @@ public class DotCardManager {
 						conn.getOut().flush();
 					}
 					if(log.isInfoEnabled()){
-						Date test_end = new Date();
 						log.info("完成发送命令["+Utils.format(req.getStartTime(), Utils.Sdf_D19)+"]"
-								+","+Utils.format(test_end, Utils.Sdf_D19));
+								+","+Utils.format(new Date(), Utils.Sdf_D19));
 					}
 					success = true;
 					break;

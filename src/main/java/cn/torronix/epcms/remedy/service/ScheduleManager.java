@@ -233,11 +233,11 @@ public class ScheduleManager {
     }
 
     public int getHistoryKeepDays() {
-        return this.historyKeepDays.intValue();
+        return this.historyKeepDays;
     }
 
     public void setHistoryKeepDays(int historyKeepDays) {
-        this.historyKeepDays = Integer.valueOf(historyKeepDays);
+        this.historyKeepDays = historyKeepDays;
     }
 
     public void setDotCardDao(DotCardDao dotCardDao) {
