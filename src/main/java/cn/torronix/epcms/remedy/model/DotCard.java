@@ -53,11 +53,11 @@ public class DotCard {
 			// otherwise 2, and the old remedy count is carried over.
 			for (int i = 0; i < dotLen; i++) {
 				if (taskDot.isNull(i) && !oldTaskDot.isNull(i)) {
-					byte dotState = 0;
+					byte dotState = TaskDot.DOT_NULL;
 					if (oldTaskDot.isNormal(i))
-						dotState = 1;
+						dotState = TaskDot.DOT_NORMAL;
 					else
-						dotState = 2;
+						dotState = TaskDot.DOT_REMEDY;
 					taskDot.setDot(i, oldTaskDot.getRemedy(i), dotState);
 				}
 			}

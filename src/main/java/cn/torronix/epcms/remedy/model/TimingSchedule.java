@@ -71,7 +71,7 @@ public class TimingSchedule extends BaseSchedule
 
 		// Interval in minutes. Example: interval 15 and base 5 give 96 points at minute-of-day 5,
 		// 20, 35, ...
-		if (this.gthIntervalType == 2)
+		if (this.gthIntervalType == Utils.TIME_TYPE_02)
 		{
 			if ((24 * 60) % this.gthInterval != 0)
 				throw new Exception(
@@ -100,7 +100,7 @@ public class TimingSchedule extends BaseSchedule
 				this.gatherTimes[i] = (i * this.gthInterval) + this.gthBase;
 			}
 		}
-		else if (this.gthIntervalType == 3)
+		else if (this.gthIntervalType == Utils.TIME_TYPE_03)
 		{
 			if (24 % this.gthInterval != 0)
 				throw new Exception(
@@ -109,18 +109,18 @@ public class TimingSchedule extends BaseSchedule
 								+ this.gthIntervalType
 								+ ",值:"
 								+ gthInterval);
-			if (this.gthBaseType != 2 && this.gthBaseType != 3)
+			if (this.gthBaseType != Utils.TIME_TYPE_02 && this.gthBaseType != Utils.TIME_TYPE_03)
 				throw new Exception(
 						this.templateName
 								+ ",采样时间基准单位应为分钟或者小时。间隔单位:"
 								+ this.gthIntervalType + ",基准单位:"
 								+ this.gthBaseType);
-			if (this.gthBaseType == 3 && this.gthBase >= this.gthInterval)
+			if (this.gthBaseType == Utils.TIME_TYPE_03 && this.gthBase >= this.gthInterval)
 				throw new Exception(
 						this.templateName + ",采样时间基准值应小于间隔值，基准单位:"
 								+ this.gthBaseType + ",基准值:"
 								+ this.gthBase);
-			if (this.gthBaseType == 2 && this.gthBase >= 60)
+			if (this.gthBaseType == Utils.TIME_TYPE_02 && this.gthBase >= 60)
 				throw new Exception(this.templateName
 						+ ",采样时间基准值应小于60分钟，基准单位:"
 						+ this.gthBaseType + ",基准值:"
@@ -135,7 +135,7 @@ public class TimingSchedule extends BaseSchedule
 				this.gatherTimes[i] = (i * this.gthInterval * 60) + minute;
 			}
 		}
-		else if (this.gthIntervalType == 4)
+		else if (this.gthIntervalType == Utils.TIME_TYPE_04)
 		{
 			if (this.gthInterval != 1)
 				throw new Exception(this.templateName + ",目前不支持多天采一点");
@@ -144,7 +144,7 @@ public class TimingSchedule extends BaseSchedule
 			this.gatherTimes[0] = minute;
 			this.dotLen = 1;
 		}
-		else if (this.gthIntervalType == 5)
+		else if (this.gthIntervalType == Utils.TIME_TYPE_05)
 		{
 			throw new Exception(this.templateName + ",请等待算法实现...");
 		}

@@ -89,7 +89,7 @@ public class WindowSchedule extends BaseSchedule{
 			}
 			
 		//分钟
-		if(gthIntervalType==2){
+		if(gthIntervalType==Utils.TIME_TYPE_02){
 			if(1440%gthInterval!=0)
 				throw new Exception(this.templateName+",采样时间间隔值应能整除24*60。单位:"+
 						gthIntervalType+",值:"+gthInterval);
@@ -117,17 +117,17 @@ public class WindowSchedule extends BaseSchedule{
 		}
 		
 		//小时
-		if(gthIntervalType==3){
+		if(gthIntervalType==Utils.TIME_TYPE_03){
 			if(24%gthInterval!=0)
 				throw new Exception(this.templateName+",采样时间间隔值应能整除24。单位:"+
 					gthIntervalType+",值:"+gthInterval);
-			if(gthBaseType!=2&&gthBaseType!=3)
+			if(gthBaseType!=Utils.TIME_TYPE_02&&gthBaseType!=Utils.TIME_TYPE_03)
 				throw new Exception(this.templateName+",采样时间基准单位应为分钟或者小时。间隔单位:"+
 					gthIntervalType+",基准单位:"+gthBaseType);
-			if(gthBaseType==3&&gthBase>=gthInterval)
+			if(gthBaseType==Utils.TIME_TYPE_03&&gthBase>=gthInterval)
 				throw new Exception(this.templateName+",采样时间基准值应小于间隔值，基准单位:"+
 					gthBaseType+",基准值:"+gthBase);
-			if(gthBaseType==2&&gthBase>=60)
+			if(gthBaseType==Utils.TIME_TYPE_02&&gthBase>=60)
 				throw new Exception(this.templateName+",采样时间基准值应小于60分钟，基准单位:"+
 						gthBaseType+",基准值:"+gthBase);
 			
@@ -154,7 +154,7 @@ public class WindowSchedule extends BaseSchedule{
 		}
 		
 		//天
-		if(gthIntervalType==4){
+		if(gthIntervalType==Utils.TIME_TYPE_04){
 			if(gthInterval!=1)
 				throw new Exception(this.templateName+",目前不支持多天采一点");
 			
@@ -174,7 +174,7 @@ public class WindowSchedule extends BaseSchedule{
 			
 			return;
 		}
-		if(gthIntervalType==5){
+		if(gthIntervalType==Utils.TIME_TYPE_05){
 			throw new Exception(this.templateName+",请等待算法实现...");
 		}
 	}

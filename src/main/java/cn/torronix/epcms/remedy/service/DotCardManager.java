@@ -179,7 +179,7 @@ public class DotCardManager {
 	public void initDotCard(BaseSchedule schedule,Date theDay,String zdqym,boolean ignoreTapNbr){
 		for(Subpart subpart:subparts.values()){
 			// Unit code 33101 matches every region. A null zdqym means all regions.
-			if((schedule.getDwdm().equals("33101") || schedule.getDwdm().equals(subpart.getDwdm())) &&
+			if((schedule.getDwdm().equals(Subpart.DWDM_TOP) || schedule.getDwdm().equals(subpart.getDwdm())) &&
 					(zdqym == null || subpart.getZdqym().equals(zdqym))){
 				DotCard dotCard = subpart.initDotCard(schedule, theDay);
 				// The dot card is created here before this returns; its data is loaded later on

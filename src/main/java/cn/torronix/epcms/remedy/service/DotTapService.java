@@ -1,6 +1,7 @@
 package cn.torronix.epcms.remedy.service;
 
 import cn.torronix.epcms.remedy.Utils;
+import cn.torronix.epcms.remedy.model.TaskDot;
 import cn.torronix.epcms.remedy.server.RemedyServer;
 import cn.torronix.epcms.remedy.server.Service;
 
@@ -49,7 +50,7 @@ public class DotTapService implements Service {
 			//正常打点为1，补召打点为2
 			Integer templateId = Integer.parseInt(res.getTaskTemplateID());
 			// A reread tag of 0 gives state 1; any other value gives state 2.
-			byte dotState = (byte)res.getRereadTag() == 0?(byte)1:(byte)2;
+			byte dotState = (byte)res.getRereadTag() == 0?TaskDot.DOT_NORMAL:TaskDot.DOT_REMEDY;
 			DotCardManager.getInstance().setDot(res.getLogicAddress(), templateId, res.getSJSJ(), dotState);
 		}
 		return true;

@@ -5,6 +5,7 @@ import cn.torronix.epcms.remedy.dao.DotCardDao;
 import cn.torronix.epcms.remedy.dao.jdbc.Dot;
 import cn.torronix.epcms.remedy.model.BaseSchedule;
 import cn.torronix.epcms.remedy.model.DotCard;
+import cn.torronix.epcms.remedy.model.TaskDot;
 
 import java.sql.Timestamp;
 import java.util.Date;
@@ -66,7 +67,7 @@ public class FetchDotTapTask implements Runnable {
 				for (Dot dot : dots) {
 					// The slot index is the gather time's position in getGatherTimes, so slots
 					// follow that array's order.
-					dotCard.setDot(dot.getRtua(), i, (byte) 1, dot
+					dotCard.setDot(dot.getRtua(), i, TaskDot.DOT_NORMAL, dot
 							.getDataTime());
 					// With ignoreTapNbr set, loaded dots do not add to the global tap count.
 					if (!ignoreTapNbr) {

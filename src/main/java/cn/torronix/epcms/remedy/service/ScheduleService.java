@@ -30,8 +30,8 @@ public class ScheduleService
 
     Integer templateId = Integer.valueOf(objIn.readInt());
     int cmd = objIn.readInt();
-    if ((templateId == null) || (templateId.intValue() < 1) || ((cmd != 1) && (cmd != 2))) {
-      objOut.writeInt(-1);
+    if ((templateId == null) || (templateId.intValue() < 1) || ((cmd != REQ_SET) && (cmd != REQ_DEL))) {
+      objOut.writeInt(RES_ERROR);
       objOut.writeUTF("错误,请求参数");
       objOut.flush();
       return true;
@@ -39,23 +39,23 @@ public class ScheduleService
 
     List<BaseSchedule> lst = this.dotCardDao.getTaskSchedules(templateId);
     if (lst.size() != 1) {
-      objOut.writeInt(-1);
+      objOut.writeInt(RES_ERROR);
       objOut.writeUTF("错误,发现模板Id " + templateId + " 对应的数据库配置记录有 " + lst.size() + " 条");
     }
     else
     {
       try
       {
-        if (cmd == 1)
+        if (cmd == REQ_SET)
           ScheduleManager.getInstance().postSchedule(lst.get(0));
         else {
           ScheduleManager.getInstance().removeSchedule(lst.get(0));
         }
-        objOut.writeInt(0);
+        objOut.writeInt(RES_OK);
       }
       catch (Exception e) {
         log.error(e);
-        objOut.writeInt(-1);
+        objOut.writeInt(RES_ERROR);
         objOut.writeUTF("任务设置发生错误," + e);
       }
     }

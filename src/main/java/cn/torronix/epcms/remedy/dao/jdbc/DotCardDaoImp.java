@@ -43,7 +43,7 @@ public class DotCardDaoImp implements DotCardDao {
 			conn = dataSource.getConnection();
 			prst = conn.prepareStatement(sb.toString());
 			// Only units at level "03" are treated as subparts.
-			prst.setString(1, String.valueOf("03"));
+			prst.setString(1, Subpart.JB_DQJ);
 			rs = prst.executeQuery();
 			while (rs.next()) {
 				String dwdm = rs.getString(1);
@@ -75,11 +75,11 @@ public class DotCardDaoImp implements DotCardDao {
 		try {
 			conn = dataSource.getConnection();
 			prst = conn.prepareStatement(sb.toString());
-			prst.setString(1, "05");
-			prst.setString(2, "06");
-			prst.setString(3, "10");
-			prst.setString(4, "11");
-			prst.setString(5, "12");
+			prst.setString(1, Rtu.ZT_RUN);
+			prst.setString(2, Rtu.ZT_UI);
+			prst.setString(3, Rtu.ZT_UR);
+			prst.setString(4, Rtu.ZT_FT);
+			prst.setString(5, Rtu.ZT_STOP);
 			rs = prst.executeQuery();
 			while (rs.next()) {
 				String zdjh = rs.getString(1);
@@ -174,7 +174,7 @@ public class DotCardDaoImp implements DotCardDao {
 		try {
 			conn = dataSource.getConnection();
 			prst = conn.prepareStatement(sb.toString());
-			prst.setString(1, "33101");
+			prst.setString(1, Subpart.DWDM_TOP);
 			if (taskId != null)
 				prst.setInt(2, taskId);
 			rs = prst.executeQuery();
