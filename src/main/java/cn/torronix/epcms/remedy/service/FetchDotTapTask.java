@@ -35,24 +35,17 @@ public class FetchDotTapTask implements Runnable {
 
 	public void run() {
 		long startTime = System.currentTimeMillis();
-		dotCard.setInitedInfo(new StringBuilder("开始:").append(
-				Utils.format(new Date(startTime), Utils.Sdf_D19)).append(
-				" 数据库历史数据打点进行中...").toString());
+		dotCard.setInitedInfo("开始:" + Utils.format(new Date(startTime), Utils.Sdf_D19)
+				+ " 数据库历史数据打点进行中...");
 		try {
 			// No task dots means nothing to fetch, so the card is marked finished at once.
 			if (dotCard.getTaskDots().size() == 0) {
-				dotCard.setInitedInfo(new StringBuilder("开始:").append(
-						Utils.format(new Date(startTime), Utils.Sdf_D19))
-						.append(" 结束:").append(
-								Utils.format(new Date(), Utils.Sdf_D19))
-						.toString());
+				dotCard.setInitedInfo("开始:" + Utils.format(new Date(startTime), Utils.Sdf_D19)
+						+ " 结束:" + Utils.format(new Date(), Utils.Sdf_D19));
 				return;
 			}
 			if (log.isInfoEnabled()) {
-				log.info(new StringBuilder("开始")
-						.append(dotCard.getSubpart().getName()).append("打点表")
-						.append(dotCard.getKey()).append("历史上报数据初始化")
-						.toString());
+				log.info("开始" + dotCard.getSubpart().getName() + "打点表" + dotCard.getKey() + "历史上报数据初始化");
 			}
 			long start = System.currentTimeMillis();
 			int[] gtTimes = schedule.getGatherTimes();
@@ -76,27 +69,20 @@ public class FetchDotTapTask implements Runnable {
 				}
 			}
 			if (log.isInfoEnabled()) {
-				log.info(new StringBuilder("完成")
-						.append(dotCard.getSubpart().getName()).append("打点表")
-						.append(dotCard.getKey())
-						.append("历史上报数据初始化,耗时:")
-						.append(System.currentTimeMillis() - start)
-						.append("ms").toString());
+				log.info("完成" + dotCard.getSubpart().getName() + "打点表" + dotCard.getKey()
+						+ "历史上报数据初始化,耗时:"
+						+ (System.currentTimeMillis() - start) + "ms");
 			}
-			dotCard.setInitedInfo(new StringBuilder("开始:").append(
-					Utils.format(new Date(startTime), Utils.Sdf_D19)).append(
-					" 结束:").append(Utils.format(new Date(), Utils.Sdf_D19))
-					.toString());
+			dotCard.setInitedInfo("开始:" + Utils.format(new Date(startTime), Utils.Sdf_D19)
+					+ " 结束:" + Utils.format(new Date(), Utils.Sdf_D19));
 
 			return;
 		} catch (Exception e) {
 			// Dots set before the failure stay on the card; only the info text shows the error.
 			log.error(e);
-			dotCard.setInitedInfo(new StringBuilder("出错:").append(
-					e.getMessage()).append(",[开始:").append(
-					Utils.format(new Date(startTime), Utils.Sdf_D19)).append(
-					" 结束:").append(Utils.format(new Date(), Utils.Sdf_D19))
-					.append("]").toString());
+			dotCard.setInitedInfo("出错:" + e.getMessage() + ",[开始:"
+					+ Utils.format(new Date(startTime), Utils.Sdf_D19) + " 结束:"
+					+ Utils.format(new Date(), Utils.Sdf_D19) + "]");
 		}
 	}
 

@@ -68,19 +68,19 @@ public class MonitorService implements Service {
 	private void doRemove(String cmd, PrintStream out) throws Exception {
 		String[] ps = cmd.split(" ");
 		if (ps.length != 3) {
-			out.println(new StringBuilder("命令参数不正确，cmd:").append(cmd).toString());
+			out.println("命令参数不正确，cmd:" + cmd);
 			return;
 		}
 		Subpart sub = DotCardManager.getInstance().getSubparts().get(ps[1]);
 		if (sub == null) {
-			out.println(new StringBuilder("地市码不正确:").append(ps[1]).toString());
+			out.println("地市码不正确:" + ps[1]);
 			return;
 		}
 		Date d1 = null;
 		try {
 			d1 = Utils.Sdf_D8.parse(ps[2]);
 		} catch (Exception e) {
-			out.println(new StringBuilder("时间参数不正确,错误:").append(e).toString());
+			out.println("时间参数不正确,错误:" + e);
 			return;
 		}
 		int historyKeepDays = ScheduleManager.getInstance().getHistoryKeepDays();
@@ -93,8 +93,7 @@ public class MonitorService implements Service {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		if (d1.getTime() >= c.getTimeInMillis()) {
-			out.println(new StringBuilder("时间参数不正确，指定日期须早于:").append(Utils.Sdf_D8.format(c.getTime()))
-					.toString());
+			out.println("时间参数不正确，指定日期须早于:" + Utils.Sdf_D8.format(c.getTime()));
 			return;
 		}
 		Collection<BaseSchedule> values = ScheduleManager.getInstance().getCurrSchedules().values();
@@ -107,8 +106,7 @@ public class MonitorService implements Service {
 				if (subpart.getZdqym().equals(ps[1])) {
 					DotCard dotCard = subpart.getDotCards().remove(key);
 					if (dotCard != null) {
-						out.println(new StringBuilder(String.valueOf(subpart.getName())).append("删除历史打点表,key：")
-								.append(key).toString());
+						out.println(subpart.getName() + "删除历史打点表,key：" + key);
 					}
 				}
 			}
@@ -124,19 +122,19 @@ public class MonitorService implements Service {
 	private void doImport(String cmd, PrintStream out) throws Exception {
 		String[] ps = cmd.split(" ");
 		if (ps.length != 3) {
-			out.println(new StringBuilder("命令参数不正确，cmd:").append(cmd).toString());
+			out.println("命令参数不正确，cmd:" + cmd);
 			return;
 		}
 		Subpart sub = DotCardManager.getInstance().getSubparts().get(ps[1]);
 		if (sub == null) {
-			out.println(new StringBuilder("地市码不正确:").append(ps[1]).toString());
+			out.println("地市码不正确:" + ps[1]);
 			return;
 		}
 		Date d1 = null;
 		try {
 			d1 = Utils.Sdf_D8.parse(ps[2]);
 		} catch (Exception e) {
-			out.println(new StringBuilder("时间参数不正确,错误:").append(e).toString());
+			out.println("时间参数不正确,错误:" + e);
 			return;
 		}
 		int historyKeepDays = ScheduleManager.getInstance().getHistoryKeepDays();
@@ -147,16 +145,14 @@ public class MonitorService implements Service {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		if (d1.getTime() >= c.getTimeInMillis()) {
-			out.println(new StringBuilder("时间参数不正确，指定日期须早于:").append(Utils.Sdf_D8.format(c.getTime()))
-					.toString());
+			out.println("时间参数不正确，指定日期须早于:" + Utils.Sdf_D8.format(c.getTime()));
 			return;
 		}
 		Collection<BaseSchedule> schedules = ScheduleManager.getInstance().getCurrSchedules().values();
 		for (BaseSchedule schedule : schedules) {
 			DotCardManager.getInstance().initDotCard(schedule, d1, ps[1], true);
 		}
-		out.println(new StringBuilder("启动加载").append(Utils.Sdf_D8.format(d1)).append("打点表，请等待加载完成。")
-				.toString());
+		out.println("启动加载" + Utils.Sdf_D8.format(d1) + "打点表，请等待加载完成。");
 		out.println();
 	}
 
@@ -166,12 +162,12 @@ public class MonitorService implements Service {
 	private void doScan(String cmd, PrintStream out) throws Exception {
 		String[] ps = cmd.split(" ");
 		if (ps.length != 5) {
-			out.println(new StringBuilder("命令参数不正确，cmd:").append(cmd).toString());
+			out.println("命令参数不正确，cmd:" + cmd);
 			return;
 		}
 		Subpart sub = DotCardManager.getInstance().getSubparts().get(ps[1]);
 		if (sub == null) {
-			out.println(new StringBuilder("命令参数不正确，地市码:").append(ps[1]).toString());
+			out.println("命令参数不正确，地市码:" + ps[1]);
 			return;
 		}
 		BaseSchedule schedule = null;
@@ -179,11 +175,11 @@ public class MonitorService implements Service {
 			Integer templateId = Integer.parseInt(ps[2]);
 			schedule = ScheduleManager.getInstance().getSchedule(templateId);
 		} catch (Exception e) {
-			out.println(new StringBuilder("命令参数不正确，模板Id:").append(ps[2]).toString());
+			out.println("命令参数不正确，模板Id:" + ps[2]);
 			return;
 		}
 		if (schedule == null) {
-			out.println(new StringBuilder("任务模板不存在，模板Id:").append(ps[2]).toString());
+			out.println("任务模板不存在，模板Id:" + ps[2]);
 			return;
 		}
 		Date d1 = null, d2 = null;
@@ -191,11 +187,11 @@ public class MonitorService implements Service {
 			d1 = Utils.Sdf_D12.parse(ps[3]);
 			d2 = Utils.Sdf_D12.parse(ps[4]);
 		} catch (Exception e) {
-			out.println(new StringBuilder("起至时间参数不正确,错误:").append(e).toString());
+			out.println("起至时间参数不正确,错误:" + e);
 			return;
 		}
 		if (d1.getTime() >= d2.getTime()) {// d1须早于d2
-			out.println(new StringBuilder("开始时间不能大于结束时间:").append(ps[3]).append(",").append(ps[4]).toString());
+			out.println("开始时间不能大于结束时间:" + ps[3] + "," + ps[4]);
 			return;
 		}
 		if (d2.getTime() > System.currentTimeMillis()) {
@@ -213,14 +209,13 @@ public class MonitorService implements Service {
 		if (s.get(Calendar.YEAR) != e.get(Calendar.YEAR)
 				|| s.get(Calendar.MONTH) != e.get(Calendar.MONTH)
 				|| s.get(Calendar.DAY_OF_MONTH) != e.get(Calendar.DAY_OF_MONTH)) {
-			out.println(new StringBuilder("只允许手动补召同一天内数据:").append(ps[3]).append(",").append(ps[4])
-					.toString());
+			out.println("只允许手动补召同一天内数据:" + ps[3] + "," + ps[4]);
 			return;
 		}
 		ScanningRange range = schedule.getScanRange(m1, m2);
 		// The scan is anchored on d1's day, and the reply is the number of missing dots found.
 		int nbr = sub.scan(range, schedule, d1);
-		out.println(new StringBuilder("完成扫描,漏点数:").append(nbr).toString());
+		out.println("完成扫描,漏点数:" + nbr);
 
 		out.println();
 	}
