@@ -7,7 +7,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2 to J7: the console's list and print commands, their flags and error lines. */
+/** The console's list and print commands, their flags and error lines. */
 public class ConsoleTest {
 	private static final String TODAY = Utils.Sdf_D8.format(new Date());
 

@@ -14,7 +14,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12: dot taps and heartbeats on the dot-tap port. */
+/** Dot taps and heartbeats on the dot-tap port. */
 public class DotTapTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8 to J11: the monitor port's commands and their argument checks. */
+/** The monitor port's commands and their argument checks. */
 public class MonitorTest {
 
 	@BeforeClass

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13 remedy sending and J14 the front-end watch. */
+/** Remedy sending and the front-end watch. */
 public class RemedySendingTest {
 
 	@BeforeClass

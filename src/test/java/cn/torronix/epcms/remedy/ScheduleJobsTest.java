@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.CronTrigger;
 
-/** J15 periodic scan, J17 schedule watch, J18 daily report, J19 next day, J20 window schedules. */
+/** The periodic scan, schedule watch, daily report, next day's cards and window schedules. */
 public class ScheduleJobsTest {
 
 	@BeforeClass

@@ -11,7 +11,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J16: the schedule port sets and deletes a template's schedule. */
+/** The schedule port sets and deletes a template's schedule. */
 public class ScheduleServiceTest {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: start-up loads schedules, regions, terminals, the kept days' cards and the stored dots. */
+/** Start-up loads schedules, regions, terminals, the kept days' cards and the stored dots. */
 public class StartupTest {
 
 	@BeforeClass

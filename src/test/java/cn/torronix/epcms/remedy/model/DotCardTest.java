@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** TaskDot's state and remedy bits; DotCard's merge, scan and codec (J21). */
+/** TaskDot's state and remedy bits; DotCard's merge, scan and codec. */
 public class DotCardTest {
 
 	@Test
