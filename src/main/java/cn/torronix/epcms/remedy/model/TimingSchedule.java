@@ -197,7 +197,7 @@ public class TimingSchedule extends BaseSchedule
 			int[] indexs = new int[preTemp.size()];
 			for (int i = 0; i < indexs.length; ++i)
 			{
-				indexs[i] = preTemp.get(i).intValue();
+				indexs[i] = preTemp.get(i);
 			}
 			r.setPreRange(indexs);
 		}
@@ -206,7 +206,7 @@ public class TimingSchedule extends BaseSchedule
 			int[] indexs = new int[temp.size()];
 			for (int i = 0; i < indexs.length; ++i)
 			{
-				indexs[i] = temp.get(i).intValue();
+				indexs[i] = temp.get(i);
 			}
 			r.setRange(indexs);
 		}

@@ -40,7 +40,7 @@ public class RemedyServer {
 
     public  synchronized  void addService(Service servicer, int port)
             throws Exception {
-        Integer key = new Integer(port);
+        Integer key = port;
         if (services.get(key) != null) {
             log.error("Port "+port+" already in use.");
             return;
@@ -52,7 +52,7 @@ public class RemedyServer {
 
     public  synchronized  void removeService(int port)
             throws Exception {
-        Integer key = new Integer(port);
+        Integer key = port;
         Listener listener = services.get(key);
         if (listener == null) {
             return;

@@ -28,9 +28,9 @@ public class ScheduleService
     ObjectInputStream objIn = new ObjectInputStream(connection.getIn());
     ObjectOutputStream objOut = new ObjectOutputStream(connection.getOut());
 
-    Integer templateId = Integer.valueOf(objIn.readInt());
+    Integer templateId = objIn.readInt();
     int cmd = objIn.readInt();
-    if ((templateId == null) || (templateId.intValue() < 1) || ((cmd != REQ_SET) && (cmd != REQ_DEL))) {
+    if ((templateId == null) || (templateId < 1) || ((cmd != REQ_SET) && (cmd != REQ_DEL))) {
       objOut.writeInt(RES_ERROR);
       objOut.writeUTF("错误,请求参数");
       objOut.flush();
