@@ -55,7 +55,7 @@ public class MonitorService implements Service {
 			Application.manual(cmd, out);
 			connection.getOut().flush();
 		} else {
-			new PrintStream(connection.getOut()).println("漏点补召服务远程监视服务");
+			out.println("漏点补召服务远程监视服务");
 			connection.getOut().flush();
 		}
 		return true;
